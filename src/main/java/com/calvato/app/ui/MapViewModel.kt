@@ -17,6 +17,7 @@ import com.calvato.app.service.MockLocationService
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -62,15 +63,15 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
     init {
         viewModelScope.launch {
             MockLocationService.isRunning.collect { running ->
-                _uiState.update { it.copy(running = running) }
+                _uiState.update { it.copy(isMocking = running) }
             }
         }
         viewModelScope.launch {
-            // While mocking runs, each emitted location overwrites the selected point; null
-            // emissions leave the last selection in place.
+            // While mocking runs, each emitted location becomes the mocked point; null emissions
+            // leave the last one in place.
             MockLocationService.currentLocation.collect { loc ->
                 loc?.let { (lat, lng) ->
-                    _uiState.update { it.copy(selectedLat = lat, selectedLng = lng) }
+                    _uiState.update { it.copy(mockLatitude = lat, mockLongitude = lng) }
                 }
             }
         }
@@ -84,7 +85,8 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
             return
         }
         _uiState.update { it.copy(isSearching = true) }
-        viewModelScope.launch {
+        // Off the main thread: the Geocoder blocks and Android refuses network there.
+        viewModelScope.launch(Dispatchers.IO) {
             try {
                 val results = tryGeocoderSearch(query)
                 // tryGeocoderSearch turns its own failures into an empty list, so a Geocoder error
@@ -113,8 +115,8 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
                     SearchResult(
                         name = addr.featureName ?: addr.getAddressLine(0) ?: "Unknown",
                         address = addr.getAddressLine(0) ?: "",
-                        lat = addr.latitude,
-                        lng = addr.longitude
+                        latitude = addr.latitude,
+                        longitude = addr.longitude
                     )
                 } else null
             }
@@ -155,8 +157,8 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
                         SearchResult(
                             name = name,
                             address = address,
-                            lat = location.getDouble("lat"),
-                            lng = location.getDouble("lng")
+                            latitude = location.getDouble("lat"),
+                            longitude = location.getDouble("lng")
                         )
                     )
                 }

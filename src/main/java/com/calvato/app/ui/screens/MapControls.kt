@@ -27,7 +27,7 @@ import com.calvato.app.ui.MapUiState
 import com.calvato.app.ui.MapViewModel
 
 @Composable
-private fun MapControls(
+fun MapControls(
     viewModel: MapViewModel,
     context: Context,
     selectedLocation: MutableState<LatLng?>,

@@ -19,7 +19,7 @@ import com.calvato.app.ui.MapViewModel
 import com.calvato.app.ui.SearchResult
 
 @Composable
-private fun SearchResultsContent(
+fun SearchResultsContent(
     searchResults: List<SearchResult>,
     cameraPositionState: CameraPositionState,
     viewModel: MapViewModel,
@@ -39,11 +39,11 @@ private fun SearchResultsContent(
                 val result = searchResults[index]
                 TextButton(
                     onClick = {
-                        selectedLocation.value = result.latLng
-                        viewModel.clearSearch()
+                        selectedLocation.value = LatLng(result.latitude, result.longitude)
+                        viewModel.clearSearchResults()
                         searchQuery.value = ""
                         cameraPositionState.move(
-                            CameraUpdateFactory.newLatLng(result.latLng)
+                            CameraUpdateFactory.newLatLng(LatLng(result.latitude, result.longitude))
                         )
                     },
                     modifier = Modifier.fillMaxWidth()
@@ -51,7 +51,7 @@ private fun SearchResultsContent(
                     // Full addresses are start-aligned across the whole row, so longer entries
                     // wrap in place.
                     Text(
-                        text = result.fullAddress,
+                        text = result.address,
                         modifier = Modifier.fillMaxWidth(),
                         textAlign = TextAlign.Start,
                         style = MaterialTheme.typography.bodyMedium

@@ -18,8 +18,8 @@ data class HistoryEntry(
 
 @Dao
 interface HistoryDao {
-    /** Newest first; entries stored in the same millisecond keep their insertion order reversed. */
-    @Query("SELECT * FROM history ORDER BY timestamp DESC, id DESC LIMIT 100")
+    /** Newest first; among entries of the same millisecond, the last stored first. */
+    @Query("SELECT * FROM history ORDER BY timestamp DESC, id DESC")
     fun getRecent(): Flow<List<HistoryEntry>>
 
     @Insert

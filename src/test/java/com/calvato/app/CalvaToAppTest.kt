@@ -4,6 +4,7 @@ import android.content.Intent
 import android.location.Address
 import android.location.Geocoder
 import android.location.LocationManager
+import android.os.Looper
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.ViewModelProvider
@@ -38,6 +39,7 @@ class QueryGeocoder {
     @Implementation
     fun getFromLocationName(name: String, maxResults: Int): List<Address> {
         lookups++
+        onMainThread = Looper.myLooper() == Looper.getMainLooper()
         return (1..minOf(7, maxResults)).map { i ->
             Address(Locale.US).apply {
                 latitude = 10.0 + i
@@ -49,6 +51,7 @@ class QueryGeocoder {
 
     companion object {
         var lookups = 0
+        var onMainThread = false
     }
 }
 
@@ -125,6 +128,7 @@ class CalvaToAppTest {
         waitFor("Golden Gate 5")
         rule.onNodeWithText("Golden Gate 6").assertDoesNotExist()
         assertEquals(1, QueryGeocoder.lookups)
+        assertFalse(QueryGeocoder.onMainThread)
 
         search("  ")
         waitForNo("Golden Gate 1")
@@ -172,7 +176,7 @@ class CalvaToAppTest {
         waitFor("Stop Mock Location")
 
         rule.onNodeWithText("Stop Mock Location").performClick()
-        val stop = generateSequence { app.nextStartedService }.first { it.action != start.action }
+        val stop = app.nextStartedService
         assertEquals("com.calvato.app.STOP_MOCK", stop.action)
         controller.withIntent(stop).startCommand(0, 2)
         assertTrue(service.isForegroundStopped)

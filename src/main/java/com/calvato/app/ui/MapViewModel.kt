@@ -140,7 +140,8 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
             conn.readTimeout = 10000
             // Any status other than 200 yields an empty list rather than an error.
             if (conn.responseCode == 200) {
-                val response = conn.inputStream.bufferedReader().readText()
+                val response = conn.inputStream.bufferedReader().use { it.readText() }
+                conn.disconnect()
                 val json = JSONObject(response)
                 val results = json.getJSONArray("results")
                 val searchResults = mutableListOf<SearchResult>()
@@ -162,7 +163,6 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
                         )
                     )
                 }
-                conn.disconnect()
                 searchResults
             } else {
                 Log.e("MapViewModel", "Places API returned ${conn.responseCode}")

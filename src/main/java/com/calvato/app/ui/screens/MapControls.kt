@@ -1,7 +1,6 @@
 package com.calvato.app.ui.screens
 
 import android.content.Context
-import android.content.Intent
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -22,7 +21,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.google.android.gms.maps.model.LatLng
-import com.calvato.app.service.MockLocationService
 import com.calvato.app.ui.MapUiState
 import com.calvato.app.ui.MapViewModel
 
@@ -63,18 +61,10 @@ fun MapControls(
             }
         } else {
             // The button stays disabled until a point is chosen, and the click re-checks for null
-            // anyway. The service is started before the view model records the mocking state.
+            // anyway. Starting goes through the view model alone, which starts the service.
             Button(
                 onClick = {
                     val latLng = selectedLocation.value ?: return@Button
-                    val intent = Intent(context, MockLocationService::class.java).apply {
-                        // The action string and the "latitude" and "longitude" extra keys must
-                        // match what MockLocationService reads; both values are sent as Doubles.
-                        action = "com.calvato.app.START_MOCK"
-                        putExtra("latitude", latLng.latitude)
-                        putExtra("longitude", latLng.longitude)
-                    }
-                    context.startForegroundService(intent)
                     viewModel.startMocking(latLng.latitude, latLng.longitude)
                 },
                 modifier = Modifier.fillMaxWidth(),

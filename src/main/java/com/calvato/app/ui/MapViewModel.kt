@@ -138,8 +138,8 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
             conn.requestMethod = "GET"
             conn.connectTimeout = 10000
             conn.readTimeout = 10000
-            // Any status other than 200 yields an empty list rather than an error.
-            if (conn.responseCode == 200) {
+            // Any status other than HTTP_OK yields an empty list rather than an error.
+            if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                 val response = conn.inputStream.bufferedReader().use { it.readText() }
                 conn.disconnect()
                 val json = JSONObject(response)

@@ -60,8 +60,9 @@ class QueryGeocoder {
 class RefusingLocationManager : ShadowLocationManager() {
     @Implementation
     fun addTestProvider(
-        name: String, a: Boolean, b: Boolean, c: Boolean, d: Boolean, e: Boolean, f: Boolean, g: Boolean,
-        power: Int, accuracy: Int
+        name: String, requiresNetwork: Boolean, requiresSatellite: Boolean, requiresCell: Boolean,
+        hasMonetaryCost: Boolean, supportsAltitude: Boolean, supportsSpeed: Boolean, supportsBearing: Boolean,
+        powerRequirement: Int, accuracy: Int
     ): Unit = throw SecurityException("not the mock location app")
 }
 
